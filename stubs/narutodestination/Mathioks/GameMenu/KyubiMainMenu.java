@@ -3,7 +3,7 @@
 package narutodestination.Mathioks.GameMenu;
 
 public class KyubiMainMenu {
-    // An instance field, not a static final constant, so javac keeps it as its own pool entry.
+    // An instance field, not a constant, so javac does not fold the address into the printed text.
     private String server = "203.0.113.10:27190";
 
     public static void main(String[] args) {
